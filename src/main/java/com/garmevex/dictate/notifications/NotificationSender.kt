@@ -25,14 +25,14 @@ fun showNotification(
   val channelType = "com.garmevex.notification.default"
   ensureChannel(context, channelType)
   val builder = NotificationCompat.Builder(context, channelType)
-  builder.l(title)
-  builder.k(message)
-  builder.f(true)
+  builder.setContentTitle(title)
+  builder.setContentText(message)
+  builder.setAutoCancel(true)
 
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-    builder.u(NotificationManager.IMPORTANCE_HIGH)
+    builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
   } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-    builder.u(Notification.PRIORITY_MAX)
+    builder.setPriority(Notification.PRIORITY_MAX)
   }
 
   if (vibrate) {
@@ -42,23 +42,23 @@ fun showNotification(
   val resourceId = R.mipmap.ic_launcher
   try {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      builder.x(R.drawable.ic_cloud_upload_24dp)
+      builder.setSmallIcon(R.drawable.ic_cloud_upload_24dp)
       // The default value means no accent color was requested.
       if (accentColor != Color.WHITE) {
-        builder.i(accentColor)
+        builder.setColor(accentColor)
       }
     } else {
-      builder.x(resourceId)
+      builder.setSmallIcon(resourceId)
     }
   } catch (e: Exception) {
     LoggerDelegate.emitter?.invoke(e)
-    builder.x(resourceId)
+    builder.setSmallIcon(resourceId)
   }
 
   // Equal messageIds, or ids with equal hash codes, replace each other under this tag.
   notificationManager.notify(
     "com.garmevex.dictate",
     messageId.hashCode(),
-    builder.b()
+    builder.build()
   )
 }

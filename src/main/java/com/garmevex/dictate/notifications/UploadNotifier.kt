@@ -22,26 +22,26 @@ fun showUploadNotification(
   val channelType = "com.garmevex.notifications.upload"
   // The channel is created or refreshed before the notification is posted.
   ensureChannel(context, channelType)
-  builder.h(channelType)
-  builder.l(context.resources.getString(title))
-  builder.k(context.resources.getString(message))
-  builder.f(true)
+  builder.setChannelId(channelType)
+  builder.setContentTitle(context.resources.getString(title))
+  builder.setContentText(context.resources.getString(message))
+  builder.setAutoCancel(true)
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-    builder.u(NotificationManager.IMPORTANCE_HIGH)
+    builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
   } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-    builder.u(Notification.PRIORITY_MAX)
+    builder.setPriority(Notification.PRIORITY_MAX)
   }
 
   val resourceId = R.mipmap.ic_launcher
   try {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      builder.x(R.drawable.ic_cloud_upload_24dp)
+      builder.setSmallIcon(R.drawable.ic_cloud_upload_24dp)
     } else {
-      builder.x(resourceId)
+      builder.setSmallIcon(resourceId)
     }
   } catch (e: Exception) {
     LoggerDelegate.emitter?.invoke(e)
-    builder.x(resourceId)
+    builder.setSmallIcon(resourceId)
   }
 
   // The fixed id means each upload notification replaces the previous one. It shares a tag with
@@ -49,6 +49,6 @@ fun showUploadNotification(
   notificationManager.notify(
     "com.garmevex.dictate",
     729,
-    builder.b()
+    builder.build()
   )
 }

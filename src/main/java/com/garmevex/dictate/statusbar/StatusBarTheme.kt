@@ -59,7 +59,7 @@ fun ThemedActivity.updateStatusBarColorIfNeeded(destination: NavDestination?, co
  * styleFromColor and its isLightStatusBar argument.
  */
 private fun styleForDestination(destination: NavDestination): StatusBarStyle {
-  return when (destination.q()) {
+  return when (destination.id) {
     R.id.authFragment -> {
       if (Product.isFlavored(Product.DICTATE, Product.STAT, Product.ASDON, Product.CAPPAGH)) {
         StatusBarStyle(R.color.colorAuthBottomGradient, false)

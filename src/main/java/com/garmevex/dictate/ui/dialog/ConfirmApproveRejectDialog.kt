@@ -78,7 +78,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
         // it is still added.
         animator.addListener({ _ ->
             if (isAdded) {
-                navController().d()
+                navController().popBackStack()
             }
         })
         animator.start()
@@ -95,7 +95,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
 
         animator.addListener({ _ ->
             if (isAdded) {
-                navController().d()
+                navController().popBackStack()
             }
         })
         animator.start()

@@ -24,7 +24,7 @@ class LoadingDialog : BaseDialog() {
     }
 
     override fun dismissWithDelay(delay: Long) {
-        navController().d()
+        navController().popBackStack()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

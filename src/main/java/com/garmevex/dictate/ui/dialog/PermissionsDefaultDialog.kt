@@ -18,7 +18,7 @@ class PermissionsDefaultDialog : ActionDialog() {
     }
 
     override fun dismissDialog() {
-        navController().d()
+        navController().popBackStack()
     }
 
     override fun submitResult() {

@@ -205,7 +205,7 @@ class SettingsFragment : BaseFragment(),
     /**
      * This function send request to the presenter to log out the user.
      */
-    private fun logOutUser() {
+    internal fun logOutUser() {
         // Marks the adapter as loading before the request starts. The same call runs again when
         // the user retries from the error dialog.
         setDarkMode(true)
@@ -647,7 +647,7 @@ class SettingsFragment : BaseFragment(),
     /**
      * Navigate user to Register Security Pin fragment.
      */
-    private fun openSecurityPin() {
+    internal fun openSecurityPin() {
         // An earlier instance is removed before a new one is shown, so the PIN screen is never
         // stacked twice.
         removeFragment(RegisterSecurityPinFragment.TAG)
@@ -672,7 +672,7 @@ class SettingsFragment : BaseFragment(),
         }
     }
 
-    private fun showContactMailFragment() {
+    internal fun showContactMailFragment() {
         val u = settingsPresenter.user
         val s = u?.userSettings
 
@@ -690,7 +690,7 @@ class SettingsFragment : BaseFragment(),
         })
     }
 
-    private fun showSignatureFragment() {
+    internal fun showSignatureFragment() {
         removeFragment(SignatureFragment.TAG)
         settingsRouter.showSignature(
             this,

@@ -87,7 +87,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
 
     private val presenterComponent: TaskAttachmentsComponent by lazy {
         DaggerTaskAttachmentsComponent.builder()
-            .appComponent(FragmentExtensions.getTproApplication(this).getAppComponent())
+            .appComponent(FragmentExtensions.getTproApplication(this).appComponent)
             .taskAttachmentsModule(TaskAttachmentsModule())
             .build()
     }
@@ -272,7 +272,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
 
                         // If the position is not available yet, retry after 500 ms
                         if (it.itemCount > position) {
-                            recyclerView.r1(position)
+                            recyclerView.scrollToPosition(position)
                         } else {
                             try {
                                 val handler = Handler()
@@ -471,7 +471,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
     }
 
     private fun updateDownloadProgress(progress: Int) {
-        progressDialog?.h(null)
+        progressDialog?.setMessage(null)
         progressBar?.progress = progress
         // %% is a literal percent sign, e.g. 42 → "42%".
         percentageTextView?.text = String.format("%d%%", progress)
@@ -736,7 +736,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
             return
         }
 
-        getNavigator().goBack()
+        navigator().goBack()
     }
 
     private fun showLoading() {

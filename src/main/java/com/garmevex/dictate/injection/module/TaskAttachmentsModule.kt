@@ -1,0 +1,11 @@
+package com.garmevex.dictate.injection.module
+
+import com.garmevex.dictate.view.navigation.TaskAttachmentsRouter
+import dagger.Module
+import dagger.Provides
+
+@Module
+class TaskAttachmentsModule {
+    @Provides
+    fun taskAttachmentsRouter(): TaskAttachmentsRouter = TaskAttachmentsRouter()
+}

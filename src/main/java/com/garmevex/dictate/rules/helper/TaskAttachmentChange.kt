@@ -1,0 +1,5 @@
+package com.garmevex.dictate.rules.helper
+
+enum class TaskAttachmentChange {
+    INSERTED, REMOVED, UPDATED
+}
