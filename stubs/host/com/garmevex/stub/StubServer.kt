@@ -31,6 +31,8 @@ class StubServer(port: Int = 0) {
            "allowSecurityPin":true,"intercomEnabled":true}}""", JsonObject::class.java
     )
     val settings: JsonObject get() = user.getAsJsonObject("userSettings")
+    /** Calls ("METHOD path", with {} for ids) that answer as a busy server does. */
+    val failing = mutableSetOf<String>()
     var device: Map<*, *>? = null
     var signature: ByteArray? = null
     val tasks = mutableMapOf(
@@ -68,10 +70,15 @@ class StubServer(port: Int = 0) {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = exchange.requestBody.readBytes()
         val route = exchange.requestMethod + " " + path.mapIndexed { i, p -> if (i == 1 && path[0] != "user") "{}" else p }.joinToString("/")
+        if (route in failing) return error(exchange, 503, 503, "The server is busy")
         when (route) {
             "GET user" -> json(exchange, user)
             "PATCH user/settings" -> {
-                gson.fromJson(String(body), JsonObject::class.java).entrySet().forEach { (name, value) ->
+                val changes = gson.fromJson(String(body), JsonObject::class.java)
+                if (changes.get("contactEmailAddress")?.asString?.contains('@') == false) {
+                    return error(exchange, 422, 422, "Not an e-mail address")
+                }
+                changes.entrySet().forEach { (name, value) ->
                     (if (name == "confirmUploadEnabled") user else settings).add(name, value)
                 }
                 json(exchange, user)
@@ -92,7 +99,7 @@ class StubServer(port: Int = 0) {
                 val (name, _, bytes) = multipart(exchange, body)
                 val format = name.substringAfterLast('.', "").lowercase()
                 val attachment = Attachment(query["id"] ?: "a${System.nanoTime()}", name, format, query["include"] == "true", format == "pdf", bytes)
-                attachments.add(0, attachment)
+                attachments.add(attachment)
                 json(exchange, describe(attachment))
             }
             "GET attachments/{}/file" -> {

@@ -57,15 +57,15 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
     fun canTaskAttachmentBeIncluded(taskAttachment: TaskAttachment): Boolean =
         taskAttachment.includable && !taskAttachment.uploading
 
-    /** Replaces the attachment with the same id, or puts a new one first. */
+    /** Replaces the attachment with the same id, or appends a new one. */
     fun updateTaskAttachment(taskAttachment: TaskAttachment) {
         val position = taskAttachments.indexOfFirst { it.id == taskAttachment.id }
         if (position >= 0) {
             taskAttachments[position] = taskAttachment
             view?.onTaskAttachmentInsertedOrUpdated(position, TaskAttachmentChange.UPDATED)
         } else {
-            taskAttachments.add(0, taskAttachment)
-            view?.onTaskAttachmentInsertedOrUpdated(0, TaskAttachmentChange.INSERTED)
+            taskAttachments.add(taskAttachment)
+            view?.onTaskAttachmentInsertedOrUpdated(taskAttachments.lastIndex, TaskAttachmentChange.INSERTED)
         }
     }
 
@@ -120,7 +120,8 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
                         }
                     }
                 }
-                mainThread.post { if (!call.isCanceled) view?.onDownloadTaskAttachmentCompleted(taskAttachment) }
+                // A download cancelled after its last byte keeps no file either.
+                mainThread.post { if (call.isCanceled) target.delete() else view?.onDownloadTaskAttachmentCompleted(taskAttachment) }
             } catch (e: IOException) {
                 target.delete()
                 if (!call.isCanceled) {

@@ -97,9 +97,9 @@ class SettingsFragment : BaseFragment(),
         val plusDistanceForBetaUser = (if (!s.intercomEnabled) 1 else 0) + hiddenSecurityPin
         // Example with every optional row shown (intercom on, PIN row kept, dark mode supported):
         // plusDistanceForBetaUser is 0, so confirm upload is 15 and dark mode is 14. With intercom
-        // off it drops to 14 and 13.
+        // off it drops to 14 and 13. plusDistanceForBetaUser already counts a hidden PIN row.
         val confirmUploadPosition =
-            15 - plusDistanceForBetaUser - ((if (isDarkModeSupported()) 0 else 1) + hiddenSecurityPin)
+            15 - plusDistanceForBetaUser - (if (isDarkModeSupported()) 0 else 1)
 
         // Branches are checked in order. If confirmUploadPosition equals another branch value,
         // only the earlier branch runs.
