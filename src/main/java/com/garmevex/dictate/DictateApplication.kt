@@ -12,7 +12,7 @@ import com.garmevex.dictate.statusbar.Product
 class DictateApplication : Application() {
 
     val appComponent: AppComponent by lazy {
-        DaggerAppComponent.builder().context(this).session(Session(this)).build()
+        DaggerAppComponent.builder().session(Session(this)).build()
     }
 
     override fun onCreate() {
