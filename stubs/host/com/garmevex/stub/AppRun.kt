@@ -33,8 +33,10 @@ class AppRun {
             Host.waitFor { (settings.findViewById<RecyclerView>(R.id.settingsRecyclerView)?.childCount ?: 0) > 0 }
             Host.save(settings, "settings", out)
 
+            // The link opens the activity that the package manager resolves it to, as Android would.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("dictate://tasks/42/attachments"))
-            val attachments = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            val opener = Class.forName(settings.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+            val attachments = Robolectric.buildActivity(opener.asSubclass(MainActivity::class.java), intent).setup().get()
             Host.waitFor { (attachments.findViewById<RecyclerView>(R.id.attachmentsRecyclerView)?.childCount ?: 0) > 0 }
             Host.save(attachments, "attachments", out)
 

@@ -140,7 +140,7 @@ class StubServer(port: Int = 0) {
         val text = String(body, Charsets.ISO_8859_1)
         val start = text.indexOf("\r\n\r\n") + 4
         val end = text.indexOf(boundary, start)
-        val headers = text.substring(0, start)
+        val headers = String(body, 0, start, Charsets.UTF_8)
         val name = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: "file"
         val type = Regex("Content-Type: (\\S+)").find(headers)?.groupValues?.get(1)
         return Triple(name, type, body.copyOfRange(start, end))

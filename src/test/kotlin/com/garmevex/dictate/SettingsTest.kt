@@ -49,7 +49,11 @@ class SettingsTest : AppTest() {
         launch()
         assertTrue(signedOut())
         server.failing.clear()
+        launch()
         server.sessions.clear()
+        logoutButton().performClick()
+        settle()
+        assertTrue(signedOut())
         launch()
         assertTrue(signedOut())
     }
@@ -128,7 +132,10 @@ class SettingsTest : AppTest() {
     @Test
     fun contactMailIsSavedAndShown() {
         launch()
+        // A toggle tapped as the contact e-mail opens: its answer comes after the list is gone.
+        val toggleSwitch = row(list, 5).findViewById<SwitchCompat>(R.id.toggleSwitch)
         row(list, 8).performClick()
+        toggleSwitch.performClick()
         settle()
         val field = activity.findViewById<EditText>(R.id.contactMailEditText)
         field.setText(" ")

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import android.widget.TextView
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.beacon.dictate.R
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.service.taskAttachment.TaskAttachmentUploadService
+import com.garmevex.dictate.ui.activity.MainActivity
 import com.garmevex.dictate.ui.fragment.DownloadErrorDialogRunnable
 import com.garmevex.dictate.ui.fragment.TaskAttachmentsFragment
 import com.garmevex.stub.StubServer
@@ -85,7 +88,9 @@ class TaskAttachmentsTest : AppTest() {
 
     @Test
     fun listsWarnsAndRefreshes() {
-        launch("dictate://tasks/42/attachments")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("dictate://tasks/42/attachments"))
+        launch(link.dataString)
+        assertEquals(MainActivity::class.java.name, activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         assertEquals(listOf("scan.png", "referral.pdf", "lab-results.pdf"), names())
         assertTrue(text().contains("scan.png\nPNG · 156 B\nOptions\nreferral.pdf\nPDF · 15 B · included"))
         launch("dictate://tasks/7/attachments")
@@ -111,15 +116,19 @@ class TaskAttachmentsTest : AppTest() {
         row(list, 2).performClick()
         settle()
         assertTrue(alertText().contains("The download failed\nThe file is in quarantine and can't be downloaded."))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 
     @Test
     fun aCancelledDownloadKeepsNothing() {
-        launch("dictate://tasks/42/attachments")
+        server.tasks[7]!!.add(StubServer.Attachment("b2", "still.png", "png", false, false, ByteArray(32 shl 20)))
+        launch("dictate://tasks/7/attachments")
         row(list, 0).performClick()
+        // The progress dialog opens once the file is on its way: cancel it while the file still comes.
+        repeat(5000) { if (ShadowDialog.getShownDialogs().none { it.isShowing }) shadowOf(Looper.getMainLooper()).runOneTask().also { Thread.sleep(1) } }
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle()
-        assertFalse(downloaded("scan.png").exists())
+        assertFalse(downloaded("still.png").exists())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
@@ -211,8 +220,11 @@ class TaskAttachmentsTest : AppTest() {
         launch()
         navController.navigate(R.id.taskAttachmentsFragment, bundleOf("taskId" to 42))
         settle()
+        options(1)
         val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<android.widget.ImageButton>().first().performClick()
+        // Include is tapped as the screen is left, so its answer comes after.
+        alert().listView.performItemClick(null, 0, 0)
         settle()
         assertEquals(R.id.settingsFragment, navController.currentDestination!!.id)
     }

@@ -26,6 +26,8 @@ class SettingsPresenter @Inject constructor(private val api: ApiCalls, private v
     }
 
     private var view: SettingsView? = null
+    /** The view while its fragment is attached; answers that come later skip it. */
+    private val readyView: SettingsView? get() = view?.takeIf { it.ready() }
 
     /** The signed-in user, shared with the other settings presenters. */
     val user: User? get() = session.user
@@ -41,9 +43,9 @@ class SettingsPresenter @Inject constructor(private val api: ApiCalls, private v
     /** A refresh keeps the list on screen; the first load shows the progress. */
     fun loadSettings(refresh: Boolean) {
         if (!refresh) view?.showLoading()
-        api.user().send({ view?.showUserLoadError() }, { view?.showInvalidToken() }) { user ->
+        api.user().send({ readyView?.showUserLoadError() }, { readyView?.showInvalidToken() }) { user ->
             session.user = user
-            if (view?.ready() == true) view?.showSettings()
+            readyView?.showSettings()
             syncDevice()
         }
     }
@@ -59,23 +61,23 @@ class SettingsPresenter @Inject constructor(private val api: ApiCalls, private v
     }
 
     fun logOutUser() {
-        api.logout().send({ view?.showUserLogoutError(it) }) {
+        api.logout().send({ readyView?.showUserLogoutError(it) }, { readyView?.showInvalidToken() }) {
             session.user = null
-            view?.showUserLogout()
+            readyView?.showUserLogout()
         }
     }
 
     /** A failed change binds the list again, so the toggle shows the state the server kept. */
     private fun updateSettings(name: String, value: Any) {
-        api.updateSettings(mapOf(name to value)).send({ view?.showUpdateDone() }, { view?.showInvalidToken() }) { user ->
+        api.updateSettings(mapOf(name to value)).send({ readyView?.showUpdateDone() }, { readyView?.showInvalidToken() }) { user ->
             session.user = user
-            view?.showUpdateDone()
+            readyView?.showUpdateDone()
         }
     }
 
     /** Tells the server about this installation: push token, versions and the storage used. */
     private fun syncDevice() {
-        val view = view ?: return
+        val view = readyView ?: return
         val device = mapOf(
             "pushToken" to view.pushToken(),
             "appVersion" to view.getAppInfo().first,
@@ -83,6 +85,6 @@ class SettingsPresenter @Inject constructor(private val api: ApiCalls, private v
             "systemVersion" to view.systemVersion(),
             "usedStorage" to view.estimateAppFileSize()
         )
-        api.syncDevice(device).send({ this.view?.showSyncError() }) {}
+        api.syncDevice(device).send({ readyView?.showSyncError() }) {}
     }
 }

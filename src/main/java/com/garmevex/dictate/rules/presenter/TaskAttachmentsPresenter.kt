@@ -32,6 +32,8 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
     }
 
     private var view: TaskAttachmentsView? = null
+    /** The view while its fragment is attached; answers that come later skip it. */
+    private val readyView: TaskAttachmentsView? get() = view?.takeIf { it.ready() }
     private val mainThread = Handler(Looper.getMainLooper())
     private var downloadCall: Call<ResponseBody>? = null
 
@@ -45,10 +47,10 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
 
     fun loadData(taskId: Int) {
         this.taskId = taskId
-        api.taskAttachments(taskId).send({ view?.onError(it, false) }, { view?.notifyInvalidToken() }) { attachments ->
+        api.taskAttachments(taskId).send({ readyView?.onError(it, false) }, { readyView?.notifyInvalidToken() }) { attachments ->
             taskAttachments.clear()
             taskAttachments.addAll(attachments.orEmpty())
-            if (view?.ready() == true) view?.onTaskAttachmentsLoaded(taskAttachments.isEmpty())
+            readyView?.onTaskAttachmentsLoaded(taskAttachments.isEmpty())
         }
     }
 
@@ -62,25 +64,25 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
         val position = taskAttachments.indexOfFirst { it.id == taskAttachment.id }
         if (position >= 0) {
             taskAttachments[position] = taskAttachment
-            view?.onTaskAttachmentInsertedOrUpdated(position, TaskAttachmentChange.UPDATED)
+            readyView?.onTaskAttachmentInsertedOrUpdated(position, TaskAttachmentChange.UPDATED)
         } else {
             taskAttachments.add(taskAttachment)
-            view?.onTaskAttachmentInsertedOrUpdated(taskAttachments.lastIndex, TaskAttachmentChange.INSERTED)
+            readyView?.onTaskAttachmentInsertedOrUpdated(taskAttachments.lastIndex, TaskAttachmentChange.INSERTED)
         }
     }
 
     fun include(taskAttachment: TaskAttachment, include: Boolean) {
-        api.includeAttachment(taskAttachment.id, include).send({ view?.onIncludeTaskAttachmentError(it, taskAttachment) }) {
+        api.includeAttachment(taskAttachment.id, include).send({ readyView?.onIncludeTaskAttachmentError(it, taskAttachment) }) {
             it?.let { updated -> updateTaskAttachment(updated) }
         }
     }
 
     fun delete(taskAttachment: TaskAttachment) {
-        api.deleteAttachment(taskAttachment.id).send({ view?.onDeleteTaskAttachmentError(it) }) {
+        api.deleteAttachment(taskAttachment.id).send({ readyView?.onDeleteTaskAttachmentError(it) }) {
             val position = taskAttachments.indexOfFirst { it.id == taskAttachment.id }
             if (position >= 0) {
                 taskAttachments.removeAt(position)
-                view?.onTaskAttachmentInsertedOrUpdated(position, TaskAttachmentChange.REMOVED)
+                readyView?.onTaskAttachmentInsertedOrUpdated(position, TaskAttachmentChange.REMOVED)
             }
         }
     }
@@ -90,7 +92,6 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
         val taskAttachment = getTaskAttachment(position) ?: return
         val call = api.download(taskAttachment.id)
         downloadCall = call
-        view?.onDownloadTaskAttachmentStarted()
         Thread {
             val target = File(directory, taskAttachment.name)
             try {
@@ -98,9 +99,11 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
                 val body = response.body()
                 if (!response.isSuccessful || body == null) {
                     val error = errorOf(response)
-                    mainThread.post { view?.onDownloadTaskAttachmentError(error) }
+                    mainThread.post { readyView?.onDownloadTaskAttachmentError(error) }
                     return@Thread
                 }
+                // Only a file on its way opens the progress dialog; a refused one shows just its error.
+                mainThread.post { if (!call.isCanceled) readyView?.onDownloadTaskAttachmentStarted() }
                 val length = body.contentLength()
                 var copied = 0L
                 var lastProgress = -1
@@ -115,18 +118,18 @@ class TaskAttachmentsPresenter @Inject constructor(private val api: ApiCalls) {
                             val progress = if (length > 0) (copied * 100 / length).toInt() else 0
                             if (progress != lastProgress) {
                                 lastProgress = progress
-                                mainThread.post { if (!call.isCanceled) view?.onDownloadTaskAttachmentProgress(progress) }
+                                mainThread.post { if (!call.isCanceled) readyView?.onDownloadTaskAttachmentProgress(progress) }
                             }
                         }
                     }
                 }
                 // A download cancelled after its last byte keeps no file either.
-                mainThread.post { if (call.isCanceled) target.delete() else view?.onDownloadTaskAttachmentCompleted(taskAttachment) }
+                mainThread.post { if (call.isCanceled) target.delete() else readyView?.onDownloadTaskAttachmentCompleted(taskAttachment) }
             } catch (e: IOException) {
                 target.delete()
                 if (!call.isCanceled) {
                     LoggerDelegate.emitter?.invoke(e)
-                    mainThread.post { view?.onDownloadTaskAttachmentError(errorOf(e)) }
+                    mainThread.post { readyView?.onDownloadTaskAttachmentError(errorOf(e)) }
                 }
             }
         }.start()
