@@ -20,6 +20,7 @@ import com.garmevex.dictate.ui.fragment.DownloadErrorDialogRunnable
 import com.garmevex.dictate.ui.fragment.TaskAttachmentsFragment
 import com.garmevex.stub.StubServer
 import java.io.File
+import java.io.FilterInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,12 +58,13 @@ class TaskAttachmentsTest : AppTest() {
 
     private fun downloaded(name: String) = File(activity.filesDir, "attachments/$name")
 
-    /** Answers the file picker with a file of the given name and bytes, as Android would. */
-    private fun pick(name: String, bytes: ByteArray) {
+    /** Answers the file picker with a file of the given name and bytes, as Android would; [piped] from a provider whose stream has nothing buffered. */
+    private fun pick(name: String, bytes: ByteArray, piped: Boolean = false) {
         click(R.id.addAttachmentButton, 600)
         val request = shadowOf(activity).nextStartedActivityForResult
         val file = File(activity.cacheDir, name).apply { writeBytes(bytes) }
-        val uri = FileProvider.getUriForFile(activity, activity.packageName + ".files", file)
+        val uri = if (!piped) FileProvider.getUriForFile(activity, activity.packageName + ".files", file) else Uri.parse("content://docs/$name")
+            .also { shadowOf(activity.contentResolver).registerInputStreamSupplier(it) { object : FilterInputStream(file.inputStream()) { override fun available() = 0 } } }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle(600)
     }
@@ -171,6 +173,9 @@ class TaskAttachmentsTest : AppTest() {
         }
         assertEquals(5, server.tasks[42]!!.size)
         assertEquals(null, shadowOf(activity.application).nextStartedService)
+        pick("letter.txt", "Dear Ann".toByteArray(), piped = true)
+        runUploadService()
+        assertEquals("letter.txt", names().last())
     }
 
     @Test

@@ -75,7 +75,7 @@ class SettingsFragment : BaseFragment(),
     @Inject
     lateinit var contactMailPresenter: ContactMailPresenter
 
-    // First is the version name, second the package name, as returned by getAppInfo.
+    // First is the version name, second the package name; getAppInfo puts the installed version first.
     private val appInfo = "1.16.2" to "com.garmevex.beacon.dictate"
 
     //Inject
@@ -158,7 +158,7 @@ class SettingsFragment : BaseFragment(),
      * Get application version and package name.
      */
     override fun getAppInfo(): Pair<String, String> {
-        return appInfo
+        return appInfo.copy(first = appVersionName(requireContext()))
     }
 
     /**

@@ -602,7 +602,10 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
     private fun checkFileSize(uri: Uri) {
         context?.contentResolver?.let { resolver ->
             resolver.openInputStream(uri)?.let { inputStream ->
-                val size = inputStream.available()
+                // Counts the bytes read, up to the limit: available() is only an estimate.
+                val buffer = ByteArray(8192)
+                var size = 0
+                while (size < 15728640) size += inputStream.read(buffer).takeIf { it >= 0 } ?: break
                 inputStream.close()
                 
                 // The first check rejects sizes of 15728640 bytes and up as too big. Sizes of 0 or
@@ -661,7 +664,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
         
         AlertDialog.Builder(activity, R.style.AppDialog)
             .setTitle(if (isTooBig) R.string.file_too_big else R.string.file_empty)
-            .setMessage(desc)
+            .setMessage(if (isTooBig) desc else null)
             .setPositiveButton(R.string.try_again) { d, _ ->
                 d.dismiss()
                 openFilePicker()
