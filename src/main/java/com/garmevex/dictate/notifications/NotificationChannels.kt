@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -78,7 +79,7 @@ fun ensureChannel(context: Context, type: String) {
   // The alert settings apply only when this channel is first created, so turning the flag on later
   // does not change a channel that already exists.
   if (type == "com.garmevex.notifications.recorder.stopped" && FeatureFlags.alertsEnabled()) {
-    notificationChannel.lightColor = -65536
+    notificationChannel.lightColor = Color.RED
     notificationChannel.enableLights(true)
     val packageName = context.packageName
     val uri = Uri.parse("android.resource://" + packageName + "/" + R.raw.recorder_stopped)

@@ -3,11 +3,11 @@ package com.garmevex.dictate.statusbar
 import android.content.Context
 import java.io.File
 
-/** A status bar colour resource (or a raw colour where one was passed) and whether its icons are dark. */
-class StatusBarStyle(private val color: Int?, private val lightIcons: Boolean) {
+/** A status bar colour resource (or a raw colour where one was passed) and whether the bar is light, with dark icons. */
+class StatusBarStyle(private val color: Int?, private val lightStatusBar: Boolean) {
     fun color(): Int? = color
 
-    fun lightIcons(): Boolean = lightIcons
+    fun isLightStatusBar(): Boolean = lightStatusBar
 }
 
 enum class Product {

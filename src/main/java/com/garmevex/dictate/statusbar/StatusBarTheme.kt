@@ -24,7 +24,7 @@ fun ThemedActivity.updateStatusBarColorIfNeeded(destination: NavDestination?, co
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     // Update the status bar content.
     val flags = window.decorView.systemUiVisibility
-    if (theme.lightIcons()) {
+    if (theme.isLightStatusBar()) {
       window.decorView.systemUiVisibility = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     } else if (flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0) {
       // The bit is known to be set here, so xor clears it; an xor without the check above would
