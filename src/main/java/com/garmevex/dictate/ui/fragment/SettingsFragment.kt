@@ -56,7 +56,7 @@ class SettingsFragment : BaseFragment(),
     ContactMailPresenter.ContactMailView, OnBackPressedListener {
 
     private var progressShown = false
-    private var darkModeEnabled = false
+    private var loading = false
     private var intercomEnabled = false
     private var errorDialog: AlertDialog? = null
     private val viewLocation = IntArray(2)
@@ -94,12 +94,12 @@ class SettingsFragment : BaseFragment(),
         val u = settingsPresenter.user ?: return@OnClickListener
         val s = u.userSettings ?: return@OnClickListener
         val hiddenSecurityPin = if (u.securityPin == null && !s.allowSecurityPin) 1 else 0
-        val plusDistanceForBetaUser = (if (!s.intercomEnabled) 1 else 0) + hiddenSecurityPin
+        val hiddenRowCount = (if (!s.intercomEnabled) 1 else 0) + hiddenSecurityPin
         // Example with every optional row shown (intercom on, PIN row kept, dark mode supported):
-        // plusDistanceForBetaUser is 0, so confirm upload is 15 and dark mode is 14. With intercom
-        // off it drops to 14 and 13. plusDistanceForBetaUser already counts a hidden PIN row.
+        // hiddenRowCount is 0, so confirm upload is 15 and dark mode is 14. With intercom off it
+        // drops to 14 and 13. hiddenRowCount already counts a hidden PIN row.
         val confirmUploadPosition =
-            15 - plusDistanceForBetaUser - (if (isDarkModeSupported()) 0 else 1)
+            15 - hiddenRowCount - (if (isDarkModeSupported()) 0 else 1)
 
         // Branches are checked in order. If confirmUploadPosition equals another branch value,
         // only the earlier branch runs.
@@ -110,7 +110,7 @@ class SettingsFragment : BaseFragment(),
             confirmUploadPosition -> toggleConfirmUpload()
             // On devices without dark mode support this branch can still match, but toggleDarkMode
             // returns at once.
-            14 - plusDistanceForBetaUser -> toggleDarkMode()
+            14 - hiddenRowCount -> toggleDarkMode()
         }
     }
 
@@ -208,7 +208,7 @@ class SettingsFragment : BaseFragment(),
     internal fun logOutUser() {
         // Marks the adapter as loading before the request starts. The same call runs again when
         // the user retries from the error dialog.
-        setDarkMode(true)
+        setLoading(true)
         settingsPresenter.logOutUser()
     }
 
@@ -373,7 +373,7 @@ class SettingsFragment : BaseFragment(),
 
                     // Clears the loading state in the adapter, so rows are usable again when the
                     // dialog appears.
-                    setDarkMode(false)
+                    setLoading(false)
 
                     // Only one dialog is tracked. Dismissing the old one first keeps it from
                     // staying on screen with no reference.
@@ -497,10 +497,10 @@ class SettingsFragment : BaseFragment(),
             appSettingsTileList.add(0, SettingsToggleItem(0, resources.getString(R.string.dark_mode), isDarkModeEnabled))
         }
 
-        val confirmSendEmailTile = SettingsToggleItem(0, resources.getString(R.string.confirm_send_upload), u.confirmUploadEnabled)
+        val confirmUploadTile = SettingsToggleItem(0, resources.getString(R.string.confirm_send_upload), u.confirmUploadEnabled)
         // The confirm upload toggle goes right after dark mode when that row exists, otherwise
         // first. itemClickListener assumes this order.
-        appSettingsTileList.add(placeholderCount, confirmSendEmailTile)
+        appSettingsTileList.add(placeholderCount, confirmUploadTile)
 
         if (intercomEnabled) {
             // Appended last, so it sits after the security PIN row whether or not that row was
@@ -622,7 +622,7 @@ class SettingsFragment : BaseFragment(),
     private fun toggleDarkMode() {
         if (!isDarkModeSupported()) return
 
-        (requireActivity()).getSharedPreferences("AppSettings", Context.MODE_PRIVATE).let {
+        requireActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).let {
             val beforeToggle = it.getBoolean("forceDarkMode", false)
             // The stored flag is flipped before the night mode is applied, so the next bind reads
             // the new value.
@@ -636,12 +636,12 @@ class SettingsFragment : BaseFragment(),
     /**
      * Stores whether a request is running and passes it to the settings adapter.
      */
-    private fun setDarkMode(r: Boolean) {
-        // darkModeEnabled holds the last value passed here, and the adapter gets the same value as
-        // its loading flag.
-        darkModeEnabled = r
+    private fun setLoading(loading: Boolean) {
+        // The loading field holds the last value passed here, and the adapter gets the same value
+        // as its loading flag.
+        this.loading = loading
 
-        (settingsRecyclerView.adapter as? SettingsAdapter)?.setLoading(r)
+        (settingsRecyclerView.adapter as? SettingsAdapter)?.setLoading(loading)
     }
 
     /**
