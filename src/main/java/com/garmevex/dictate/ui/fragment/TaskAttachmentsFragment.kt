@@ -112,7 +112,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
      * Both upload broadcasts push the attachment sent with them into the presenter. An unknown
      * type or a missing attachment extra is dropped.
      */
-    private val downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val uploadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let {
                 if (it.action == TaskAttachmentUploadService.getBroadcastAction()) {
@@ -144,14 +144,14 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
         super.onResume()
         // Registered only between onResume and onPause, so upload broadcasts sent while paused are
         // not seen here.
-        registerDownloadReceiver()
+        registerUploadReceiver()
         (findCachedViewById(ViewIds.addAttachmentButton) as Button).isEnabled = true
         (findCachedViewById(ViewIds.openCameraButton) as FloatingActionButton).isEnabled = true
     }
 
     override fun onPause() {
         super.onPause()
-        unregisterDownloadReceiver()
+        unregisterUploadReceiver()
     }
 
     override fun notifyInvalidToken() {
@@ -422,20 +422,20 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
         }
     }
 
-    private fun registerDownloadReceiver() {
+    private fun registerUploadReceiver() {
         val broadcastManager = this.activity?.let {
             LocalBroadcastManager.getInstance(it)
         } ?: return
 
-        broadcastManager.registerReceiver(downloadReceiver, IntentFilter(TaskAttachmentUploadService.getBroadcastAction()))
+        broadcastManager.registerReceiver(uploadReceiver, IntentFilter(TaskAttachmentUploadService.getBroadcastAction()))
     }
 
-    private fun unregisterDownloadReceiver() {
+    private fun unregisterUploadReceiver() {
         val broadcastManager = this.activity?.let {
             LocalBroadcastManager.getInstance(it)
         } ?: return
         
-        broadcastManager.unregisterReceiver(downloadReceiver)
+        broadcastManager.unregisterReceiver(uploadReceiver)
     }
 
     private fun showProgressDialog() {
@@ -580,11 +580,11 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
                 return@let
             }
 
-            val recyclerView = (findCachedViewById(ViewIds.attachmentsRecyclerView) as RecyclerView).adapter
+            val adapter = (findCachedViewById(ViewIds.attachmentsRecyclerView) as RecyclerView).adapter
 
             // The spinner is shown only when no list is displayed. A refresh keeps the current
             // rows visible.
-            if (recyclerView == null) {
+            if (adapter == null) {
                 showLoading()
             }
 
@@ -696,7 +696,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
         val activity = this.activity ?: return
 
         // Outside 600–602 this holds the raw code and is never read.
-        val buttonTextResId: Int = when (errorMessage.code) {
+        val codeMessageId: Int = when (errorMessage.code) {
             600 -> R.string.unknown_error
             601 -> R.string.internet_error
             602 -> R.string.connection_timeout
@@ -704,15 +704,15 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
         }
 
         // A description passed by the caller overrides every code-based message.
-        val errorMessageStringId: String = if (descStringId != -1){
+        val errorMessageText: String = if (descStringId != -1){
             resources.getString(descStringId)
         } else {
             if(errorMessage.code in 600..602) {
                 if(errorMessage.code == 600)
                     // Only code 600's string takes the code as a format argument.
-                    resources.getString(buttonTextResId, errorMessage.code)
+                    resources.getString(codeMessageId, errorMessage.code)
                 else
-                    resources.getString(buttonTextResId)
+                    resources.getString(codeMessageId)
             } else if (errorMessage.code == 429) {
                 // Too many requests: show the server's message
                 errorMessage.message
@@ -727,7 +727,7 @@ class TaskAttachmentsFragment : BaseFragment(), TaskAttachmentsAdapterListener, 
 
         val builder = AlertDialog.Builder(activity, R.style.AppDialog)
         builder.setTitle(titleStringId)
-        builder.setMessage(errorMessageStringId)
+        builder.setMessage(errorMessageText)
         builder.setNegativeButton(R.string.cancel) { d, _ -> d.dismiss() }
         builder.setCancelable(true)
 
